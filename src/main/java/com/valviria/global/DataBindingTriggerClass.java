@@ -1,0 +1,6 @@
+package com.valviria.global;
+
+/**
+ * This class is a trigger for Data Binding.
+ */
+public class DataBindingTriggerClass {}
