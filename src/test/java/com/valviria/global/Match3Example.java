@@ -5,17 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Point;
 import android.os.Looper;
+import android.os.Vibrator;
 
 import com.caltanix.sdk.webviewutil.notch.DisplayMarginSize;
 import com.caltanix.sdk.webviewutil.notch.NotchUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVibrator;
 
 /**
  * The start: Robolectric plays Android launching the game, then this calls what the game's scripts
@@ -28,9 +28,7 @@ public class Match3Example
     public void run() throws Exception
     {
         ShadowLog.stream = System.out;
-        ActivityController<Match3Activity> controller = Robolectric.buildActivity(Match3Activity.class).setup();
-        controller.windowFocusChanged(true);
-        Match3Activity game = controller.get();
+        Match3Activity game = Match3ActivityTest.launch();
         System.out.println("package: " + game.getPackageName());
 
         Point size = game.getSize();
@@ -47,8 +45,8 @@ public class Match3Example
         System.out.println("createOneShot(200, 128): " + effect);
         Match3Activity.vibrator.play(effect);
         Thread.sleep(200);
-        System.out.println("vibrating: " + shadowOf(game.getSystemService(android.os.Vibrator.class)).isVibrating()
-                + " for " + shadowOf(game.getSystemService(android.os.Vibrator.class)).getMilliseconds() + " ms");
+        ShadowVibrator device = shadowOf(game.getSystemService(Vibrator.class));
+        System.out.println("vibrating: " + device.isVibrating() + " for " + device.getMilliseconds() + " ms");
 
         Match3Activity.ShowPrivacyDialog("Privacy", "Please read our Terms of Service and Privacy Policy.", "OK",
                 "terms of service", "https://example.com/terms", "privacy policy", "https://example.com/privacy",
