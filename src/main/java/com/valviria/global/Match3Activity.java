@@ -66,6 +66,16 @@ public class Match3Activity extends UnityPlayerActivity
 
     }
 
+    @Override protected void onDestroy()
+    {
+        super.onDestroy();
+        // A newer instance may already have replaced the static vibrator; that one is left running.
+        if (activity == this)
+        {
+            vibrator.destroy();
+        }
+    }
+
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);

@@ -60,7 +60,7 @@ public class Match3Vibrator {
 
   // 支援震動效果
   public boolean hasVibrationEffect() {
-    return hasVibrator();
+    return hasVibrator() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O;
   }
 
   public int createPredefinedEffect(int effectId) {

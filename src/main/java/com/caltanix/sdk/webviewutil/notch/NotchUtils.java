@@ -14,6 +14,7 @@ import android.view.WindowMetrics;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 /**
  * Static helpers for the display cutout ("notch") size and the screen size. From Android P the
@@ -41,6 +42,7 @@ public class NotchUtils {
             } else {
                 attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
             }
+            activity.getWindow().setAttributes(attributes);
         }
     }
 
@@ -64,7 +66,7 @@ public class NotchUtils {
             String brand = Build.BRAND;
             // Matching is on the lowercased brand. An unlisted brand, or a listed one whose check
             // fails, gets the untouched new DisplayMarginSize.
-            brand = brand.toLowerCase();
+            brand = brand.toLowerCase(Locale.ROOT);
 
             DisplayMarginSize size = new DisplayMarginSize();
             switch (brand) {
@@ -118,6 +120,7 @@ public class NotchUtils {
             Object layoutParamsExObj = con.newInstance(objects);
             Method method = layoutParamsExCls.getMethod("addHwFlags", int.class);
             method.invoke(layoutParamsExObj, 0x00010000);
+            activity.getWindow().setAttributes(activity.getWindow().getAttributes());
         } catch (Exception e) {
         }
     }

@@ -83,9 +83,13 @@ public class NotchUtilsTest
     @Test
     public void cutoutModeAndHuaweiFlag()
     {
+        // Attributes set back on the window are marked for its next traversal, which applies them.
+        Object viewRoot = game.getWindow().getDecorView().getViewRootImpl();
+        assertFalse(ReflectionHelpers.<Boolean>getField(viewRoot, "mWindowAttributesChanged"));
         NotchUtils.useNotch(game, true);
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
                 game.getWindow().getAttributes().layoutInDisplayCutoutMode);
+        assertTrue(ReflectionHelpers.<Boolean>getField(viewRoot, "mWindowAttributesChanged"));
         NotchUtils.useNotch(game, false);
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER,
                 game.getWindow().getAttributes().layoutInDisplayCutoutMode);
