@@ -7,7 +7,7 @@ package com.caltanix.sdk.webviewutil.notch;
 public class DisplayMarginSize {
 
     private int top = 0;
-    private int bootom = 0;
+    private int bottom = 0;
     private int left = 0;
     private int right = 0;
     private int notchStatus = -1;
@@ -21,11 +21,11 @@ public class DisplayMarginSize {
     }
 
     public int getBootom() {
-        return bootom;
+        return bottom;
     }
 
-    public void setBootom(int bootom) {
-        this.bootom = bootom;
+    public void setBootom(int bottom) {
+        this.bottom = bottom;
     }
 
     public int getLeft() {

@@ -32,9 +32,8 @@ public class NotchUtils {
         if (activity == null) {
             return;
         }
-        int sdkInt = Build.VERSION.SDK_INT;
         // Below Android P no cutout mode exists, so the call changes nothing there.
-        if (sdkInt >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
             WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
             if (use) {
@@ -107,17 +106,15 @@ public class NotchUtils {
             return;
         }
 
-        // The window's current attributes are handed to the wrapper constructor, which takes a
-        // WindowManager.LayoutParams.
-        Object[] objects = new Object[1];
-        objects[0] = activity.getWindow().getAttributes();
         Class<?> layoutParamsExCls;
         // Every reflection failure, including the class being absent, is swallowed, and the call
         // then does nothing.
         try {
             layoutParamsExCls = Class.forName("com.huawei.android.view.LayoutParamsEx");
-            Constructor con = layoutParamsExCls.getConstructor(WindowManager.LayoutParams.class);
-            Object layoutParamsExObj = con.newInstance(objects);
+            Constructor<?> con = layoutParamsExCls.getConstructor(WindowManager.LayoutParams.class);
+            // The window's current attributes are handed to the wrapper constructor, which takes a
+            // WindowManager.LayoutParams.
+            Object layoutParamsExObj = con.newInstance(activity.getWindow().getAttributes());
             Method method = layoutParamsExCls.getMethod("addHwFlags", int.class);
             method.invoke(layoutParamsExObj, 0x00010000);
             activity.getWindow().setAttributes(activity.getWindow().getAttributes());
@@ -144,10 +141,10 @@ public class NotchUtils {
         int[] ret = new int[]{0, 0};
         try {
             ClassLoader cl = activity.getClassLoader();
-            Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            Method get = HwNotchSizeUtil.getMethod("getNotchSize");
+            Class hwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
+            Method get = hwNotchSizeUtil.getMethod("getNotchSize");
             // Only index 1 of the returned array is used, as the top margin.
-            ret = (int[]) get.invoke(HwNotchSizeUtil);
+            ret = (int[]) get.invoke(hwNotchSizeUtil);
         } catch (Exception e) {
             // The top is set only when the app's manifest meta-data flag "android.notch_support"
             // is true; otherwise it stays unset even on a notched device.
@@ -193,10 +190,10 @@ public class NotchUtils {
         boolean ret = false;
         try {
             ClassLoader cl = activity.getClassLoader();
-            Class FtFeature = cl.loadClass("android.util.FtFeature");
-            Method get = FtFeature.getMethod("isFeatureSupport", int.class);
+            Class ftFeature = cl.loadClass("android.util.FtFeature");
+            Method get = ftFeature.getMethod("isFeatureSupport", int.class);
             // Any reflection failure leaves ret false.
-            ret = (boolean) get.invoke(FtFeature, 0x00000020);
+            ret = (boolean) get.invoke(ftFeature, 0x00000020);
         } catch (Exception e) {
 
         }
@@ -216,11 +213,11 @@ public class NotchUtils {
     public static boolean hasNotchAtMIUI(final Activity activity) {
         boolean ret = false;
         try {
-            Class<?> SystemPropertiesClass = Class.forName("android.os.SystemProperties");
-            Method getInt = SystemPropertiesClass.getDeclaredMethod("getInt", String.class, int.class);
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            Method getInt = systemProperties.getDeclaredMethod("getInt", String.class, int.class);
             // The default 0 and any Throwable both mean no notch; only a value of exactly 1
             // counts.
-            ret = (int) getInt.invoke(null, "ro.miui.notch", 0) == 1 ? true : false;
+            ret = (int) getInt.invoke(null, "ro.miui.notch", 0) == 1;
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -296,8 +293,8 @@ public class NotchUtils {
             }
             boolean vivo = false;
             try {
-                Class FtFeature = activity.getClassLoader().loadClass("android.util.FtFeature");
-                vivo = (boolean) FtFeature.getMethod("isFeatureSupport", int.class).invoke(FtFeature, 0x00000020);
+                Class ftFeature = activity.getClassLoader().loadClass("android.util.FtFeature");
+                vivo = (boolean) ftFeature.getMethod("isFeatureSupport", int.class).invoke(ftFeature, 0x00000020);
             } catch (Exception e) {
             }
             boolean miui = false;
@@ -316,8 +313,8 @@ public class NotchUtils {
         // On R and later this is the current window's bounds; earlier it is the default display's
         // metrics. Both are in pixels.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            WindowMetrics displayMetrics =  activity.getWindowManager().getCurrentWindowMetrics();
-            screenWidth = displayMetrics.getBounds().width();
+            WindowMetrics windowMetrics =  activity.getWindowManager().getCurrentWindowMetrics();
+            screenWidth = windowMetrics.getBounds().width();
         } else {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -328,16 +325,16 @@ public class NotchUtils {
     }
 
     public static int getScreenHight(final Activity activity) {
-        int screenHight = 0;
+        int screenHeight = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            WindowMetrics displayMetrics =  activity.getWindowManager().getCurrentWindowMetrics();
-            screenHight = displayMetrics.getBounds().height();
+            WindowMetrics windowMetrics =  activity.getWindowManager().getCurrentWindowMetrics();
+            screenHeight = windowMetrics.getBounds().height();
         } else {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            screenHight = displayMetrics.heightPixels;
+            screenHeight = displayMetrics.heightPixels;
         }
-        return screenHight;
+        return screenHeight;
     }
 
     public static int dp2px(final Context context, final float dpValue) {
