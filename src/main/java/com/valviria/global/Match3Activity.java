@@ -50,7 +50,7 @@ public class Match3Activity extends UnityPlayerActivity
         activity = this;
         vibrator = new Match3Vibrator(this);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             // After 5000 ms the gesture exclusion list is applied empty, which clears any
             // exclusion rects on the window.
@@ -194,9 +194,9 @@ public class Match3Activity extends UnityPlayerActivity
         System.exit(0);
     }
 
-    public static void Helpshift_ShowSingleFAQ(String sctionPublishId)
+    public static void Helpshift_ShowSingleFAQ(String publishId)
     {
-        Helpshift.showSingleFAQ(activity, sctionPublishId, null);
+        Helpshift.showSingleFAQ(activity, publishId, null);
     }
 
     private static final int PRIVACY_LINK_COLOR = 0xFF008577;
@@ -258,14 +258,14 @@ public class Match3Activity extends UnityPlayerActivity
                 // Neither back nor outside taps close it.
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setOnShowListener(new android.content.DialogInterface.OnShowListener()
+                dialog.setOnShowListener(new DialogInterface.OnShowListener()
                 {
                     @Override
-                    public void onShow(android.content.DialogInterface di)
+                    public void onShow(DialogInterface di)
                     {
                         // This runs on show because the buttons are only available then. Without
                         // the movement method the ClickableSpans do not react to taps.
-                        TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+                        TextView messageView = dialog.findViewById(android.R.id.message);
                         if (messageView != null)
                         {
                             messageView.setMovementMethod(LinkMovementMethod.getInstance());
