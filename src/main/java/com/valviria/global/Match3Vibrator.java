@@ -55,12 +55,12 @@ public class Match3Vibrator {
 
   // predefined
   public boolean hasPredefined() {
-    return hasVibrator() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q;
+    return hasVibrator() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
   }
 
   // 支援震動效果
   public boolean hasVibrationEffect() {
-    return hasVibrator() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O;
+    return hasVibrator() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
   }
 
   public int createPredefinedEffect(int effectId) {
@@ -149,7 +149,7 @@ public class Match3Vibrator {
     try {
       // From S the default vibrator comes from VibratorManager; if that service is missing, the
       // older vibrator service is tried.
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         VibratorManager vibratorManager =
             (VibratorManager) activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
         if (vibratorManager != null)
@@ -173,7 +173,7 @@ public class Match3Vibrator {
     Predefined(Vibrator vibrator, int effectId) {
       this.vibrator = vibrator;
       effect =
-          (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
+          (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
               ? VibrationEffect.createPredefined(effectId)
               : null;
     }
